@@ -1,0 +1,9 @@
+package link.enjoy.global.base;
+
+import java.util.List;
+
+public interface SubscriptionQueryListenerBase {
+    void onQueryError(String code, String msg);
+
+    void onSubscriptionQuery(List<Subscription> subscriptions);
+}
