@@ -47,7 +47,7 @@ public class OrderServer {
             JsonObject request = read(exchange);
             JsonObject order = matching(request);
             if (order != null) answer(exchange, 200, order);
-            else answer(exchange, 404, error("4004", "no order " + request.get("tx_id") + " for this purchase"));
+            else refuse(exchange, request);
         });
         http.createContext("/order/state", exchange -> {
             JsonObject request = read(exchange);
@@ -56,7 +56,7 @@ public class OrderServer {
                 order.add("state", request.get("state"));
                 answer(exchange, 200, order);
             } else {
-                answer(exchange, 404, error("4004", "no order " + request.get("tx_id") + " for this purchase"));
+                refuse(exchange, request);
             }
         });
         http.start();
@@ -85,11 +85,11 @@ public class OrderServer {
         return order != null && order.get("sku").equals(request.get("sku")) ? order : null;
     }
 
-    private static JsonObject error(String code, String msg) {
+    private static void refuse(HttpExchange exchange, JsonObject request) throws IOException {
         JsonObject error = new JsonObject();
-        error.addProperty("code", code);
-        error.addProperty("msg", msg);
-        return error;
+        error.addProperty("code", "4004");
+        error.addProperty("msg", "no order " + request.get("tx_id") + " for this purchase");
+        answer(exchange, 404, error);
     }
 
     private static JsonObject read(HttpExchange exchange) throws IOException {

@@ -137,9 +137,7 @@ public class BillingClient {
 
     /** Drops the owned purchase, so that its sku can be bought again. */
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener responseListener) {
-        final BillingResult result = owned.remove(params.purchaseToken) != null
-                ? new BillingResult(BillingResponseCode.OK, "")
-                : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
+        final BillingResult result = ownership(owned.remove(params.purchaseToken) != null);
         main.post(() -> responseListener.onConsumeResponse(result, params.purchaseToken));
     }
 
@@ -147,10 +145,13 @@ public class BillingClient {
                                     final AcknowledgePurchaseResponseListener responseListener) {
         Map<String, Object> fields = owned.get(params.purchaseToken);
         if (fields != null) fields.put("acknowledged", true);
-        final BillingResult result = fields != null
-                ? new BillingResult(BillingResponseCode.OK, "")
-                : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
+        final BillingResult result = ownership(fields != null);
         main.post(() -> responseListener.onAcknowledgePurchaseResponse(result));
+    }
+
+    private static BillingResult ownership(boolean isOwned) {
+        return isOwned ? new BillingResult(BillingResponseCode.OK, "")
+                : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
     }
 
     private static Purchase toPurchase(Map<String, Object> fields) {

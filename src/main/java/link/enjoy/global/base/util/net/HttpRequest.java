@@ -21,9 +21,6 @@ import java.nio.charset.StandardCharsets;
 public class HttpRequest {
     public static void post(final String url, final JsonObject body, final HttpRequestCallBack callBack) {
         new Thread(() -> {
-            JsonObject answer = null;
-            String errorCode;
-            String errorMsg;
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("POST");
@@ -37,22 +34,23 @@ public class HttpRequest {
                 try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
                     JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
                             .getAsJsonObject();
-                    if (ok) answer = json;
-                    errorCode = json.has("code") ? json.get("code").getAsString() : String.valueOf(status);
-                    errorMsg = json.has("msg") ? json.get("msg").getAsString() : "";
+                    if (ok) deliver(callBack, json, null, null);
+                    else deliver(callBack, null,
+                            json.has("code") ? json.get("code").getAsString() : String.valueOf(status),
+                            json.has("msg") ? json.get("msg").getAsString() : "");
                 }
             } catch (IOException | RuntimeException e) {
-                errorCode = "-1";
-                errorMsg = String.valueOf(e);
+                deliver(callBack, null, "-1", String.valueOf(e));
             }
-            if (callBack == null) return;
-            final JsonObject response = answer;
-            final String code = errorCode;
-            final String msg = errorMsg;
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (response != null) callBack.onResponse(response);
-                else callBack.onError(code, msg);
-            });
         }).start();
+    }
+
+    private static void deliver(final HttpRequestCallBack callBack, final JsonObject response,
+                                final String errorCode, final String errorMsg) {
+        if (callBack == null) return;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (response != null) callBack.onResponse(response);
+            else callBack.onError(errorCode, errorMsg);
+        });
     }
 }
