@@ -48,7 +48,7 @@ class BuyOrderCallback extends HttpRequestCallBack {
         } else {
             // unknown type: look the sku up among subscriptions
             helper.querySkuDetails(Collections.singletonList(purchase.getSku()),
-                    new BuySkuTypeListener(BuyOrderCallback.this, response),
+                    new BuySkuTypeListener(this, response),
                     2);
         }
     }

@@ -140,7 +140,6 @@ class GooglePayHelper implements PurchasesUpdatedListener {
      * handleConsumeResult with the same retrieve flag.
      */
     final void consumePurchase(final Purchase purchase, final JsonObject object, final boolean retrieve) {
-        final String txid = object.has("tx_id")? object.get("tx_id").getAsString():null;
         ConsumeParams consumeParams =
                 ConsumeParams.newBuilder()
                         .setPurchaseToken(purchase.getPurchaseToken())
@@ -302,7 +301,6 @@ class GooglePayHelper implements PurchasesUpdatedListener {
      * call.
      */
     void acknowledgePurchase(final Purchase purchase, final JsonObject object, final boolean retrieve) {
-        final String txid = object.has("tx_id")? object.get("tx_id").getAsString():null;
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams params =
@@ -395,7 +393,7 @@ class GooglePayHelper implements PurchasesUpdatedListener {
                                         }
                                     }
 
-                                    Log.i("GooglePay", "skuType:" + String.valueOf(skuTypes));
+                                    Log.i("GooglePay", "skuType:" + skuTypes);
 
                                     if (listener != null)
                                         listener.onGetSkuSuccess(details);
