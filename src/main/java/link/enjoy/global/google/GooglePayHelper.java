@@ -244,11 +244,11 @@ class GooglePayHelper implements PurchasesUpdatedListener {
                 // This is set before the server order exists, so a restore running meanwhile does
                 // not clear the cached orders.
                 buyInProgress = true;
-                BillingResult result2 =
+                BillingResult featureResult =
                         billingClient.isFeatureSupported(BillingClient.FeatureType.IN_APP_ITEMS_ON_VR);
                 // The buy continues only when this feature check returns OK. Any other code is
                 // passed to buyListener as the failure code.
-                if(result2.getResponseCode() == BillingClient.BillingResponseCode.OK){
+                if(featureResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
                     OrderApi
                             .createOrder(
                                     activity,
@@ -288,8 +288,8 @@ class GooglePayHelper implements PurchasesUpdatedListener {
                                     });
                 }else {
                     if(buyListener != null)
-                        buyListener.onBuyFailed(String.valueOf(result2.getResponseCode())
-                                , "GooglePay Failed. " + result2.getDebugMessage());
+                        buyListener.onBuyFailed(String.valueOf(featureResult.getResponseCode())
+                                , "GooglePay Failed. " + featureResult.getDebugMessage());
                 }
             }
         });
@@ -326,10 +326,10 @@ class GooglePayHelper implements PurchasesUpdatedListener {
     private void handleConsumeResult(Purchase purchase, JsonObject object, boolean retrieve, BillingResult result){
         if (buyInProgress) buyInProgress = false;
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            JsonObject object2 = OrderCache.getOrder(context, purchase.getSku());
-            if (object2 != null) {
+            JsonObject cachedOrder = OrderCache.getOrder(context, purchase.getSku());
+            if (cachedOrder != null) {
                 OrderCache.removeOrder(context, purchase.getSku());
-                final OrderInfo orderInfo = OrderInfo.byJsonObject(object2);
+                final OrderInfo orderInfo = OrderInfo.byJsonObject(cachedOrder);
                 OrderApi.updateOrderState(context, purchase,
                         orderInfo.getTx_id(), 0);
             }
