@@ -12,9 +12,7 @@ import java.util.List;
 /** An owned purchase, read from its JSON. */
 public class Purchase {
     public interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 
     private final String originalJson;
